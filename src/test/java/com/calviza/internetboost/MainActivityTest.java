@@ -66,6 +66,13 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Starts on a patched sysctl.conf whose original stands in the .BAK. */
+    private MainActivity startPatchedWithBackup() throws Exception {
+        write(conf, "patched\n");
+        write(bak, "original\n");
+        return start();
+    }
+
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,9 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void removeWithABackupAsksThenRestoresIt() throws Exception {
-        write(conf, "patched\n");
-        write(bak, "original\n");
-        MainActivity activity = start();
+        MainActivity activity = startPatchedWithBackup();
         View remove = activity.findViewById(R.id.removePatch);
 
         click(remove);
@@ -173,9 +178,7 @@ public class MainActivityTest {
 
     @Test
     public void deleteBackupRemovesItAndDisablesItsButton() throws Exception {
-        write(conf, "patched\n");
-        write(bak, "original\n");
-        MainActivity activity = start();
+        MainActivity activity = startPatchedWithBackup();
         View delete = activity.findViewById(R.id.DeleteBackup);
 
         click(delete);
@@ -199,9 +202,7 @@ public class MainActivityTest {
 
     @Test
     public void rootCheckWithSuHidesTheNoticeAndLeavesTheButtonsToTheFiles() throws Exception {
-        write(conf, "patched\n");
-        write(bak, "original\n");
-        MainActivity activity = start();
+        MainActivity activity = startPatchedWithBackup();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textView2).getVisibility());
         for (int id : new int[] {R.id.ApplyPatch, R.id.removePatch, R.id.DeleteBackup}) {
             assertTrue(activity.findViewById(id).isEnabled());
