@@ -78,15 +78,15 @@ public class MainActivity extends Activity {
 				// one. On a first apply sysctl.conf then holds only the PATCH lines, since the
 				// original was moved away.
 				cmd.add("echo \"" + PATCH + "\" >> " + FileName);
-				execute();
+				boolean applied = execute();
 				//if patch has been applyed then give the user the option to remove the backup.
 				EnableBackup(backupFile.exists());
 				
-				// Success is judged only by whether sysctl.conf exists, not by its contents.
+				// execute() is false when su is refused or the echo, its last command, can't write.
 				String texto = "There was a problem with the Patch trying mounting /system partition";
 				File sysctl = new File(FileName);
 				
-				if(sysctl.exists()) 
+				if(applied && sysctl.exists()) 
 					texto = "Patch Aplied";
 				Toast.makeText(getBaseContext(), texto, Toast.LENGTH_SHORT).show();
 			}
@@ -229,9 +229,11 @@ public class MainActivity extends Activity {
 			/* If the backup exists then rename it as the original.  */
 			if(isBckActive)
 				cmd.add("mv " + FileName + ".BAK " + FileName);
-			execute();
-			// This toast shows whatever execute() returns, since its result is not checked here.
-			Toast.makeText(getBaseContext(), "Patch Removed", Toast.LENGTH_SHORT).show();
+			// execute() is false when su is refused or the last rm or mv fails.
+			String texto = "There was an Error trying to Remove the patch";
+			if(execute())
+				texto = "Patch Removed";
+			Toast.makeText(getBaseContext(), texto, Toast.LENGTH_SHORT).show();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -383,13 +385,13 @@ public class MainActivity extends Activity {
 
                 try {
                     int suProcessRetval = suProcess.waitFor();
-                    // Only exit code 255 counts as denied. Any other code counts as success, even
-                    // if a single mv, rm or echo inside the shell failed.
-                    if (255 != suProcessRetval) {
+                    // The shell exits with its last command's status, so any code but 0 means su
+                    // was denied or that command failed.
+                    if (0 == suProcessRetval) {
                         // Root access granted
                         retval = true;
                     } else {
-                        // Root access denied
+                        // Root access denied, or the last command failed
                         retval = false;
                     }
                 } catch (Exception ex) {

@@ -136,8 +136,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void applyWhereTheFolderIsMissingTellsOfTheMountProblem() throws Exception {
-        useFile(new File(tmp.getRoot(), "missing/sysctl.conf").getPath());
+    public void applyToAFileThatRefusesWritesTellsOfTheMountProblem() throws Exception {
+        // Even root cannot write /proc/version, as none can write /system while it is mounted read-only.
+        useFile("/proc/version");
         click(start().findViewById(R.id.ApplyPatch));
         assertEquals("There was a problem with the Patch trying mounting /system partition",
                 ShadowToast.getTextOfLatestToast());
