@@ -56,9 +56,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				cmd = new ArrayList<String>();
-				cmd.add("adb shell kill \"adb shell ps | grep browser | awk '{ print $2 }'\"");
-				execute();
-				Toast.makeText(getApplicationContext(), getString(R.string.SpeedUp_message), Toast.LENGTH_LONG).show();
+				// The phone's shell substitutes the browser's PIDs, column 2 of its ps.
+				cmd.add("kill $(ps | grep browser | awk '{ print $2 }')");
+				if(execute())
+					Toast.makeText(getApplicationContext(), getString(R.string.SpeedUp_message), Toast.LENGTH_LONG).show();
 			}
 		});
 		applyPatch = (Button)findViewById(R.id.ApplyPatch);

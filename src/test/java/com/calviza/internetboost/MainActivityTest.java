@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,15 +190,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void speedUpSendsItsCommandThroughSu() {
-        MainActivity activity = start();
-        click(activity.findViewById(R.id.noRootSpeed));
-        List<String> commands = activity.getCommandsToExecute();
-        assertEquals(1, commands.size());
-        assertTrue(commands.get(0).startsWith("adb shell kill"));
-        assertFalse(ShadowLog.getLogsForTag("internet").isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("ROOT").isEmpty());
-        assertEquals(activity.getString(R.string.SpeedUp_message), ShadowToast.getTextOfLatestToast());
+    public void speedUpKillsTheBrowserThroughSu() throws Exception {
+        // The pom's PS_FORMAT gives ps a phone's columns: user, PID, name.
+        File browser = new File(tmp.getRoot(), "browser");
+        Files.copy(new File("/bin/sleep").toPath(), browser.toPath());
+        browser.setExecutable(true);
+        Process process = new ProcessBuilder(browser.getPath(), "60").start();
+        try {
+            MainActivity activity = start();
+            click(activity.findViewById(R.id.noRootSpeed));
+            assertTrue(process.waitFor(5, TimeUnit.SECONDS));
+            assertEquals(activity.getString(R.string.SpeedUp_message), ShadowToast.getTextOfLatestToast());
+        } finally {
+            process.destroy();
+        }
     }
 
     @Test
