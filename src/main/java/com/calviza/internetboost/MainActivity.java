@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -276,20 +278,32 @@ public class MainActivity extends Activity {
 
         // This runs after onCreate and on every return to the activity, starting su each time.
         // Without root the three patch buttons are disabled, but the speed-up button stays
-        // enabled.
-        boolean root = canRunRootCommands(getBaseContext());
-
-        // Dirty way to verify we were able to get root permission
-        if (!root) {
-            applyPatch.setEnabled(false);
-            RemovePatch.setEnabled(false);
-            RemoveBackup.setEnabled(false);
-            
-            noRoot.setVisibility(TextView.VISIBLE);
-        } 
-        else {
-            noRoot.setVisibility(TextView.INVISIBLE);
-        }
+        // enabled. su may wait for the user's answer, so the check runs off the main thread.
+        final Context context = getBaseContext();
+        new Thread() {
+            @Override
+            public void run() {
+                final boolean root = canRunRootCommands(context);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Dirty way to verify we were able to get root permission
+                        if (!root) {
+                            applyPatch.setEnabled(false);
+                            RemovePatch.setEnabled(false);
+                            RemoveBackup.setEnabled(false);
+                            
+                            noRoot.setVisibility(TextView.VISIBLE);
+                        } 
+                        else {
+                            applyPatch.setEnabled(true);
+                            EnableBackup(new File(FileName + ".BAK").exists());
+                            noRoot.setVisibility(TextView.INVISIBLE);
+                        }
+                    }
+                });
+            }
+        }.start();
     }
     
     /**
@@ -301,7 +315,7 @@ public class MainActivity extends Activity {
      *
      * @return true if the application can run commands in root mode.
      */
-    public static boolean canRunRootCommands(Context context) {
+    public static boolean canRunRootCommands(final Context context) {
         boolean retval = false;
         Process suProcess;
         String msg = "";
@@ -340,6 +354,10 @@ public class MainActivity extends Activity {
                     os.writeBytes("exit\n");
                     os.flush();
                 }
+                // Closing su's input ends the shell in every case; destroy then releases its streams.
+                os.close();
+                suProcess.waitFor();
+                suProcess.destroy();
             }
         } catch (Exception e) {
             // Can't get root !
@@ -348,9 +366,16 @@ public class MainActivity extends Activity {
         }
         Log.v("InternetBooster", msg);
 
-        // An empty msg means root was confirmed, so no toast is shown.
+        // An empty msg means root was confirmed, so no toast is shown. The check may run off the
+        // main thread, so the toast is posted to it.
         if (msg.length() > 0) {
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+            final String text = msg;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         return retval;

@@ -209,6 +209,13 @@ public class MainActivityTest {
     @Test
     public void rootCheckWithSuHidesTheNoticeAndLeavesTheButtonsToTheFiles() throws Exception {
         MainActivity activity = startPatchedWithBackup();
+        // onResume checks root in the background; an empty log line means su answered uid 0.
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("InternetBooster").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("", ShadowLog.getLogsForTag("InternetBooster").get(0).msg);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textView2).getVisibility());
         for (int id : new int[] {R.id.ApplyPatch, R.id.removePatch, R.id.DeleteBackup}) {
             assertTrue(activity.findViewById(id).isEnabled());
