@@ -122,9 +122,10 @@ public class MainActivity extends Activity {
 				}
 				
 				// The existence check runs after execute() has waited for su, so it sees the
-				// result of the rm.
+				// result of the rm; "Done" shows only once the backup is gone.
 				EnableBackup(backupFile.exists());
-				Toast.makeText(getApplicationContext(), getString(R.string.Done) , Toast.LENGTH_SHORT).show();
+				if(!backupFile.exists())
+					Toast.makeText(getApplicationContext(), getString(R.string.Done) , Toast.LENGTH_SHORT).show();
 			}
 		});
 		
