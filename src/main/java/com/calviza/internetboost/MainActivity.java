@@ -186,12 +186,12 @@ public class MainActivity extends Activity {
 
 		case DIALOG_SHOW_WARNING:
 			LayoutInflater factory = getLayoutInflater();
-			final View rateApp = factory.inflate (R.layout.warning, null);
+			final View warningView = factory.inflate (R.layout.warning, null);
 			
 			dialog = new AlertDialog.Builder(this)
 			.setIcon(R.drawable.ic_launcher)
 			.setTitle(getString(R.string.warning_title))
-			.setView(rateApp)
+			.setView(warningView)
 			.setNegativeButton(android.R.string.ok, 
 					 new DialogInterface.OnClickListener() {
 					        @Override
@@ -446,10 +446,10 @@ public class MainActivity extends Activity {
     }
     
     /** Enables the backup button, and the patch removal button if the patched file exists */
-    private void EnableBackup(boolean s){
-        RemoveBackup.setEnabled(s);
-        // The removal button follows the existence of sysctl.conf itself, whatever s says about
-        // the backup.
+    private void EnableBackup(boolean backupExists){
+        RemoveBackup.setEnabled(backupExists);
+        // The removal button follows the existence of sysctl.conf itself, whatever backupExists
+        // says about the backup.
         RemovePatch.setEnabled(new File(FileName).exists());
     }    
 }
