@@ -49,10 +49,10 @@ public class MainActivity extends Activity {
 			showDialog(DIALOG_SHOW_WARNING);
 				
 		//Set Up Text Views
-		noRoot = (TextView)findViewById(R.id.textView2);
+		noRoot = findViewById(R.id.textView2);
 		
 		//Add OnClick Listners to the buttons.
-		noRootButton = (Button)findViewById(R.id.noRootSpeed);
+		noRootButton = findViewById(R.id.noRootSpeed);
 		noRootButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 					Toast.makeText(getApplicationContext(), getString(R.string.SpeedUp_message), Toast.LENGTH_LONG).show();
 			}
 		});
-		applyPatch = (Button)findViewById(R.id.ApplyPatch);
+		applyPatch = findViewById(R.id.ApplyPatch);
 		applyPatch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		RemovePatch = (Button)findViewById(R.id.removePatch);
+		RemovePatch = findViewById(R.id.removePatch);
 		RemovePatch.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v){
 				if(!backupFile.exists()) 
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 		});
 		
 		
-		RemoveBackup = (Button)findViewById(R.id.DeleteBackup);
+		RemoveBackup = findViewById(R.id.DeleteBackup);
 		RemoveBackup.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
